@@ -51,14 +51,14 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
         ((Fahrtenbuch)getApplication()).getTracker(Fahrtenbuch.TrackerName.APP_TRACKER);
 
         // Send tracking data:
-        Tracker t = ((Fahrtenbuch)getApplication()).getTracker(
+        Tracker tracker = ((Fahrtenbuch)getApplication()).getTracker(
                 Fahrtenbuch.TrackerName.APP_TRACKER);
         // Set screen name.
         // Where path is a String representing the screen name.
-        t.setScreenName("/MainActivity");
+        tracker.setScreenName("/MainActivity");
 
         // Send a screen view.
-        t.send(new HitBuilders.AppViewBuilder().build());
+        tracker.send(new HitBuilders.AppViewBuilder().build());
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar1);
         if (toolbar != null) {

@@ -62,7 +62,7 @@ public class StartpunktController extends Fragment implements View.OnClickListen
         btnWeiter.setOnClickListener(this);
 
         txtName = (AutoCompleteTextView) view.findViewById(R.id.txtName);
-        txtStreet = (AutoCompleteTextView) view.findViewById(R.id.txtStraÃŸe);
+        txtStreet = (AutoCompleteTextView) view.findViewById(R.id.txtStraße);
         txtPlz = (EditText) view.findViewById(R.id.txtPlz);
         txtCity = (AutoCompleteTextView) view.findViewById(R.id.txtOrt);
         txtCity.setOnEditorActionListener(new TextView.OnEditorActionListener() {

@@ -11,6 +11,7 @@ import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -554,7 +555,8 @@ public class ZielpunktController extends Fragment implements View.OnClickListene
 			try {
 				// Only the first route and its first leg are read. A failed request leaves the
 				// body empty, so parsing throws and the drive is saved with distance 0.0.
-				String url = "https://maps.googleapis.com/maps/api/directions/json?origin="
+				// The service's base URL is the "directions_url" setting, by default Google's.
+				String url = PreferenceManager.getDefaultSharedPreferences(context).getString("directions_url", "https://maps.googleapis.com/maps/api/directions/json") + "?origin="
 						+URLEncoder.encode(params[0].toString(), "UTF-8")+"&destination="+URLEncoder.encode(params[1].toString(), "UTF-8")+"&mode=driving&sensor=false";
 				HttpPost httppost = new HttpPost(url);
 				HttpClient client = new DefaultHttpClient();
