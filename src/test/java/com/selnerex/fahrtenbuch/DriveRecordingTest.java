@@ -229,6 +229,7 @@ public class DriveRecordingTest extends AppTestBase {
         db.insertAddress(shop);
 
         click(R.id.btnStartpunktEingeben);
+        assertEquals(2, ((AutoCompleteTextView) text(R.id.txtOrt)).getAdapter().getCount());
         final AutoCompleteTextView street = (AutoCompleteTextView) text(R.id.txtStraße);
         street.requestFocus();
         street.setText("schloss");

@@ -129,17 +129,25 @@ public class ReportTest extends AppTestBase {
         }
     }
 
+    String rowText(View row, int id) {
+        return ((android.widget.TextView) row.findViewById(id)).getText().toString();
+    }
+
+    int rowIcon(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.imgDriveInfoDirection)).getDrawable()).getCreatedFromResId();
+    }
+
     @Test
     @Config(qualifiers = "de-rDE")
     public void rowShowsNamesDateRoundedKmAndDirectionIcon() {
         store(LocalDate.now(), 12.6, 2);
         openReport();
         View row = list().getAdapter().getView(0, null, list());
-        assertEquals("Büro", ((android.widget.TextView) row.findViewById(R.id.lblDriveInfoFrom)).getText().toString());
-        assertEquals("Königsallee 1, Düsseldorf", ((android.widget.TextView) row.findViewById(R.id.lblDriveInfoTo)).getText().toString());
-        assertEquals(LocalDate.now().format(DateTimeFormatter.ofPattern("dd.MM.")), ((android.widget.TextView) row.findViewById(R.id.lblDriveInfoDate)).getText().toString());
-        assertEquals("13 km", ((android.widget.TextView) row.findViewById(R.id.lblDriveInfoDistance)).getText().toString());
-        assertEquals(R.drawable.ic_two_way, shadowOf(((ImageView) row.findViewById(R.id.imgDriveInfoDirection)).getDrawable()).getCreatedFromResId());
+        assertEquals("Büro", rowText(row, R.id.lblDriveInfoFrom));
+        assertEquals("Königsallee 1, Düsseldorf", rowText(row, R.id.lblDriveInfoTo));
+        assertEquals(LocalDate.now().format(DateTimeFormatter.ofPattern("dd.MM.")), rowText(row, R.id.lblDriveInfoDate));
+        assertEquals("13 km", rowText(row, R.id.lblDriveInfoDistance));
+        assertEquals(R.drawable.ic_two_way, rowIcon(row));
     }
 
     @Test
@@ -148,8 +156,8 @@ public class ReportTest extends AppTestBase {
         store(LocalDate.now(), 7.4, 1);
         openReport();
         View row = list().getAdapter().getView(0, null, list());
-        assertEquals("7 mi", ((android.widget.TextView) row.findViewById(R.id.lblDriveInfoDistance)).getText().toString());
-        assertEquals(R.drawable.ic_one_way, shadowOf(((ImageView) row.findViewById(R.id.imgDriveInfoDirection)).getDrawable()).getCreatedFromResId());
+        assertEquals("7 mi", rowText(row, R.id.lblDriveInfoDistance));
+        assertEquals(R.drawable.ic_one_way, rowIcon(row));
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.selnerex.fahrtenbuch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -30,7 +32,11 @@ public class StartTest {
     public void launcherShowsToolbarDrawerAndNewDriveScreen() throws Exception {
         ActionBarActivity activity = launch();
         assertTrue(activity instanceof MainActivity);
-        assertTrue(activity.getApplication() instanceof Fahrtenbuch);
+        Fahrtenbuch app = (Fahrtenbuch) activity.getApplication();
+        for (Fahrtenbuch.TrackerName name : Fahrtenbuch.TrackerName.values()) {
+            assertSame(app.getTracker(name), app.getTracker(name));
+        }
+        assertNotSame(app.getTracker(Fahrtenbuch.TrackerName.GLOBAL_TRACKER), app.getTracker(Fahrtenbuch.TrackerName.ECOMMERCE_TRACKER));
         assertEquals("Neue Fahrt", activity.getSupportActionBar().getTitle().toString());
 
         ListView drawer = (ListView) activity.findViewById(R.id.drawerList);
