@@ -2,7 +2,6 @@ package com.selnerex.fahrtenbuch;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import com.selnerex.fahrtenbuch.data.Adresse;
 import com.selnerex.fahrtenbuch.data.DatabaseHandler;
@@ -19,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseHandlerTest {

@@ -42,9 +42,8 @@ import directions.DirectionsServer;
 @RunWith(RobolectricTestRunner.class)
 public class DriveRecordingTest extends AppTestBase {
 
-    double serviceKm(String from, String to) throws Exception {
-        double km = DirectionsServer.distanceKm(DirectionsServer.loadPlaces(DirectionsServer.PLACES).get(from),
-                DirectionsServer.loadPlaces(DirectionsServer.PLACES).get(to));
+    double serviceKm(String from, String to) {
+        double km = DirectionsServer.distanceKm(ShadowDeviceGeocoder.PLACES.get(from), ShadowDeviceGeocoder.PLACES.get(to));
         return Double.parseDouble(String.format(Locale.US, "%.1f", km));
     }
 

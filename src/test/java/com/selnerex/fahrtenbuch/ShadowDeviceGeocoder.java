@@ -22,6 +22,15 @@ import directions.DirectionsServer;
  */
 @Implements(Geocoder.class)
 public class ShadowDeviceGeocoder {
+    static final Map<String, double[]> PLACES = load();
+
+    static Map<String, double[]> load() {
+        try {
+            return DirectionsServer.loadPlaces(DirectionsServer.PLACES);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     @Implementation
     protected static boolean isPresent() {
@@ -29,10 +38,10 @@ public class ShadowDeviceGeocoder {
     }
 
     @Implementation
-    protected List<Address> getFromLocationName(String locationName, int maxResults) throws IOException {
+    protected List<Address> getFromLocationName(String locationName, int maxResults) {
         // The app asks with "street, postal code, city".
         String[] parts = locationName.split(", ");
-        double[] place = DirectionsServer.loadPlaces(DirectionsServer.PLACES).get(DirectionsServer.key(parts[0], parts[parts.length - 1]));
+        double[] place = PLACES.get(DirectionsServer.key(parts[0], parts[parts.length - 1]));
         List<Address> result = new ArrayList<Address>();
         if (place != null) {
             Address a = new Address(Locale.getDefault());
@@ -44,9 +53,9 @@ public class ShadowDeviceGeocoder {
     }
 
     @Implementation
-    protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws IOException {
+    protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
         List<Address> result = new ArrayList<Address>();
-        for (Map.Entry<String, double[]> e : DirectionsServer.loadPlaces(DirectionsServer.PLACES).entrySet()) {
+        for (Map.Entry<String, double[]> e : PLACES.entrySet()) {
             if (DirectionsServer.distanceKm(e.getValue(), new double[]{latitude, longitude}) < 0.1) {
                 String[] parts = e.getKey().split(", ");
                 Address a = new Address(Locale.getDefault());
