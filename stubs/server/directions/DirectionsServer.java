@@ -2,8 +2,8 @@
  * Stand-in for the directions web service that ZielpunktController.DistanceTask asks (the real
  * one can't be reached here). A small HTTP server on loopback: for the "origin" and "destination"
  * parameters ("street, city") it answers routes[0].legs[0].distance with the great-circle distance
- * between the two places, looked up in places.csv beside this file; for a place it doesn't know it
- * answers without routes.
+ * between the two places, looked up in places.csv beside this file, its text in km or, under 1 km,
+ * in meters; for a place it doesn't know it answers without routes.
  *
  * Start: java -cp target/test-classes directions.DirectionsServer [port] [places.csv]
  * and set the app's "directions_url" setting to http://127.0.0.1:<port>/maps/api/directions/json
@@ -77,8 +77,9 @@ public class DirectionsServer {
                     body = "{\"routes\":[],\"status\":\"NOT_FOUND\"}";
                 } else {
                     double km = distanceKm(from, to);
-                    body = String.format(Locale.US, "{\"routes\":[{\"legs\":[{\"distance\":{\"text\":\"%.1f km\",\"value\":%d}}]}],\"status\":\"OK\"}",
-                            km, Math.round(km * 1000));
+                    String text = km < 1 ? Math.round(km * 1000) + " m" : String.format(Locale.US, "%.1f km", km);
+                    body = String.format(Locale.US, "{\"routes\":[{\"legs\":[{\"distance\":{\"text\":\"%s\",\"value\":%d}}]}],\"status\":\"OK\"}",
+                            text, Math.round(km * 1000));
                 }
                 byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
                 exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");

@@ -208,6 +208,10 @@ public class StartpunktController extends Fragment implements View.OnClickListen
 
     @Override
     public void setCoordinatesFinished(Adresse result, Context context) {
+        // A lookup that ends after the screen was left (Back, rotation) is dropped.
+        if (getActivity() == null) {
+            return;
+        }
         // A null result means no coordinates were found, so the user stays on this screen.
         if (result != null) {
             aStart = result;

@@ -131,6 +131,8 @@ public class ZielpunktController extends Fragment implements View.OnClickListene
 	public void onStop()
 	{
 		super.onStop();
+		// onResume requests the updates again.
+		stopGPS();
 	}
 
 
@@ -488,6 +490,11 @@ public class ZielpunktController extends Fragment implements View.OnClickListene
 	@Override
 	public void setCoordinatesFinished(Adresse result, Context context)
 	{
+		// A lookup that ends after the screen was left (Back, rotation) is dropped.
+		if (getActivity() == null)
+		{
+			return;
+		}
 		// A null result means the destination could not be resolved, and an error dialog is shown
 		// instead.
 		if (result != null)
@@ -570,6 +577,8 @@ public class ZielpunktController extends Fragment implements View.OnClickListene
 				while ((b = stream.read()) != -1) {
 					stringBuilder.append((char)b);
 				}
+				stream.close();
+				client.getConnectionManager().shutdown();
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -595,18 +604,30 @@ public class ZielpunktController extends Fragment implements View.OnClickListene
 				Log.i("Distance", distance.toString());
 				// Strips everything but digits and dots from the display text, so "12.3 km"
 				// becomes 12.3 and "1,234 km" becomes 1234.
-				dist = Double.parseDouble(distance.getString("text").replaceAll("[^\\.0123456789]", ""));
+				String text = distance.getString("text");
+				dist = Double.parseDouble(text.replaceAll("[^\\.0123456789]", ""));
+				// Short routes are given in meters or feet: "850 m" becomes 0.85 km, "528 ft" 0.1 mi.
+				if (text.endsWith(" m"))
+				{
+					dist = dist / 1000;
+					text = "km";
+				}
+				else if (text.endsWith(" ft"))
+				{
+					dist = dist / 5280;
+					text = "mi";
+				}
 
 				String countryCode = Locale.getDefault().getCountry();
 
 				// The value is converted to match the device country. In the US, 10 km becomes
 				// 6.21 mi; elsewhere, 10 mi becomes 16.09 km. When the unit already matches, the
 				// value is kept.
-				if (distance.getString("text").contains("km") && countryCode.equals("US"))
+				if (text.contains("km") && countryCode.equals("US"))
 				{
 					dist = dist * 0.621371192;
 				}
-				else if (distance.getString("text").contains("mi") && !countryCode.equals("US"))
+				else if (text.contains("mi") && !countryCode.equals("US"))
 				{
 					dist = dist / 0.621371192;
 				}

@@ -13,12 +13,17 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
+import android.widget.Filter;
+import android.widget.Filterable;
 import android.widget.TextView;
 
 import com.selnerex.fahrtenbuch.data.Adresse;
@@ -31,10 +36,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import directions.DirectionsServer;
@@ -121,6 +130,47 @@ public class DriveRecordingTest extends AppTestBase {
     }
 
     @Test
+    public void shortRouteGivenInMetersIsConverted() throws Exception {
+        click(R.id.btnStartpunktEingeben);
+        enter("", "Marienplatz 1", "", "München");
+        click(R.id.btnWeiter);
+        enter("", "Rindermarkt 1", "", "München");
+        click(R.id.btnAbschließen);
+        double meters = Math.round(1000 * DirectionsServer.distanceKm(ShadowDeviceGeocoder.PLACES.get("Marienplatz 1, München"),
+                ShadowDeviceGeocoder.PLACES.get("Rindermarkt 1, München")));
+        assertEquals(meters / 1000 * 0.621371192, onlyDrive().getDistance(), 1e-9);
+    }
+
+    /** Presses the button, then Back while the address lookup it starts is still running. */
+    void leaveDuringLookup(int button) {
+        ArrayList<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        activity.findViewById(button).performClick();
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        lookups.forEach(Runnable::run);
+        idle();
+    }
+
+    @Test
+    public void leavingWhileAnAddressIsLookedUpNeitherCrashesNorStores() throws Exception {
+        click(R.id.btnStartpunktEingeben);
+        enter("", "Marienplatz 1", "", "München");
+        leaveDuringLookup(R.id.btnWeiter);
+        assertTrue(screen() instanceof NeueFahrtController);
+        assertTrue(new DatabaseHandler(activity).getAllAddresses().isEmpty());
+
+        click(R.id.btnStartpunktEingeben);
+        enter("", "Marienplatz 1", "", "München");
+        click(R.id.btnWeiter);
+        enter("", "Königsallee 1", "", "Düsseldorf");
+        leaveDuringLookup(R.id.btnAbschließen);
+        assertTrue(screen() instanceof StartpunktController);
+        assertTrue(new DatabaseHandler(activity).getAllDrives().isEmpty());
+    }
+
+    @Test
     public void shortStreetOrCityAndUnknownAddressStopTheEntry() throws Exception {
         click(R.id.btnStartpunktEingeben);
         enter("", "Ab", "", "Köln");
@@ -188,6 +238,16 @@ public class DriveRecordingTest extends AppTestBase {
         assertEquals(1, d.getStart().getCount());
         // The directions stand-in knows no route from "Marienplatz 8".
         assertEquals(0.0, d.getDistance(), 0);
+    }
+
+    @Test
+    public void leavingTheCurrentLocationScreenStopsLocationUpdates() throws Exception {
+        click(R.id.btnVonAktuellemStandort);
+        assertEquals(1, locationManager().getLocationRequests(LocationManager.NETWORK_PROVIDER).size());
+        activity.onBackPressed();
+        idle();
+        assertTrue(screen() instanceof NeueFahrtController);
+        assertTrue(locationManager().getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
     }
 
     @Test
@@ -260,5 +320,35 @@ public class DriveRecordingTest extends AppTestBase {
         assertEquals(48.0, d.getStart().getLatitude(), 1e-9);
         assertEquals(4, d.getStart().getCount());
         assertEquals(3, db.getAllAddresses().size());
+    }
+
+    @Test
+    public void suggestionPassesKeepTheirResultsAndRecycledRowsShowTheAddress() throws Exception {
+        DatabaseHandler db = new DatabaseHandler(activity);
+        Adresse home = new Adresse("Marienplatz 1", "München", "80331");
+        home.setName("Zuhause");
+        for (Adresse a : new Adresse[]{home, new Adresse("Schlossplatz 1", "Stuttgart", "70173")}) {
+            a.setLatitude(48.0);
+            a.setLongitude(11.0);
+            db.insertAddress(a);
+        }
+        click(R.id.btnStartpunktEingeben);
+
+        ArrayAdapter<?> streets = (ArrayAdapter<?>) ((AutoCompleteTextView) text(R.id.txtStraße)).getAdapter();
+        int named = ((Adresse) streets.getItem(0)).getName().isEmpty() ? 1 : 0;
+        View row = streets.getView(named, streets.getView(1 - named, null, null), null);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.lblAddress).getVisibility());
+
+        // A pass's results stay as they were while the next pass runs on the filter's thread.
+        Method pass = Filter.class.getDeclaredMethod("performFiltering", CharSequence.class);
+        pass.setAccessible(true);
+        String[][] typed = {{"zu", "schloss"}, {"schloss", "zu"}};
+        int[] fields = {R.id.txtName, R.id.txtStraße};
+        for (int i = 0; i < fields.length; i++) {
+            Filter filter = ((Filterable) ((AutoCompleteTextView) text(fields[i])).getAdapter()).getFilter();
+            Object first = pass.invoke(filter, typed[i][0]);
+            pass.invoke(filter, typed[i][1]);
+            assertEquals(1, ((List<?>) first.getClass().getField("values").get(first)).size());
+        }
     }
 }

@@ -88,7 +88,8 @@ public class AutoCompleteAddressNameAdapter extends ArrayAdapter<Adresse> {
                 // Kept so getView can bold the typed part of each name. Matching is a
                 // case-insensitive substring test: "ber" matches "Berlin Büro".
                 filterText = constraint.toString();
-                suggestions.clear();
+                // A new list each pass, as the previous one may still be read by publishResults.
+                suggestions = new ArrayList<Adresse>();
                 for (Adresse a : itemsAll) {
                     if (a.getName().toLowerCase().contains(constraint.toString().toLowerCase())) {
                         suggestions.add(a);

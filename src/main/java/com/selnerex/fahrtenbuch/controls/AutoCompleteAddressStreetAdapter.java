@@ -64,6 +64,7 @@ public class AutoCompleteAddressStreetAdapter extends ArrayAdapter<Adresse>{
                         lblAddressStreet.setVisibility(View.GONE);
                     } else {
                         lbl = lblAddressStreet;
+                        lblAddressStreet.setVisibility(View.VISIBLE);
                     }
                     lbl.setText(makeSectionOfTextBold(a.toString(), filterText));
                 }
@@ -132,7 +133,8 @@ public class AutoCompleteAddressStreetAdapter extends ArrayAdapter<Adresse>{
             FilterResults filterResults = null;
             if (constraint != null) {
                 filterText = constraint.toString();
-                suggestions.clear();
+                // A new list each pass, as the previous one may still be read by publishResults.
+                suggestions = new ArrayList<>();
                 for (Adresse a : itemsAll) {
                     // Matches against street, postal code and city, so typing a postal code also
                     // finds the address.

@@ -773,11 +773,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
         // Wrap the db in a try/finally clause and
         // write the report into a csv-file
+        Cursor c = null;
         try {
             // Prepare the query to select the drives in the date interval
             String query = "SELECT * FROM " + TBL_DRIVES + " WHERE " + COL_DATE + " >= " + dateFrom + " AND " + COL_DATE + " <= " + dateTo;
             // Both bounds are inclusive.
-            Cursor c = db.rawQuery(query, null);
+            c = db.rawQuery(query, null);
 
             // No drives in the interval means no file and no intent, and the method returns false.
             if(c != null && c.getCount() != 0) {
@@ -850,6 +851,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             Log.e("Error", "DB table could not be exported. " + ex.getMessage());
         }
         finally {
+            if (c != null) {
+                c.close();
+            }
             db.close();
         }
         // Reached on an empty interval or any exception while exporting.
