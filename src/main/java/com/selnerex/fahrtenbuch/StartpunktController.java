@@ -113,8 +113,8 @@ public class StartpunktController extends Fragment implements View.OnClickListen
         try{
             lstAddresses = db.getAllAddresses();
             Collections.sort(lstAddresses);
-            AutoCompleteAddressNameAdapter adresses = new AutoCompleteAddressNameAdapter(getActivity(), R.layout.autocomplete_adress_name, lstAddresses);
-            txtName.setAdapter(adresses);
+            AutoCompleteAddressNameAdapter nameAdapter = new AutoCompleteAddressNameAdapter(getActivity(), R.layout.autocomplete_adress_name, lstAddresses);
+            txtName.setAdapter(nameAdapter);
         } catch (Exception ex) {
             Log.e("DB Error", "Autocomplete for streets could not be initialized.");
             ex.printStackTrace();
@@ -128,8 +128,8 @@ public class StartpunktController extends Fragment implements View.OnClickListen
                 lstAddresses = db.getAllAddresses();
                 Collections.sort(lstAddresses);
             }
-            AutoCompleteAddressStreetAdapter adresses = new AutoCompleteAddressStreetAdapter(getActivity(), R.layout.autocomplete_adress_name, lstAddresses);
-            txtStreet.setAdapter(adresses);
+            AutoCompleteAddressStreetAdapter streetAdapter = new AutoCompleteAddressStreetAdapter(getActivity(), R.layout.autocomplete_adress_name, lstAddresses);
+            txtStreet.setAdapter(streetAdapter);
         } catch (Exception ex) {
             Log.e("DB Error", "Autocomplete for streets could not be initialized.");
             ex.printStackTrace();
@@ -137,8 +137,8 @@ public class StartpunktController extends Fragment implements View.OnClickListen
         txtStreet.setOnItemClickListener(onListener);
 
         try{
-            ArrayAdapter<String> adresses = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_dropdown_item_1line, db.getAllCities());
-            txtCity.setAdapter(adresses);
+            ArrayAdapter<String> cityAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_dropdown_item_1line, db.getAllCities());
+            txtCity.setAdapter(cityAdapter);
         } catch (Exception ex) {
             Log.e("DB Error", "Autocomplete for streets could not be initialized.");
             ex.printStackTrace();

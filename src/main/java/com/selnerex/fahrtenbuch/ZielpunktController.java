@@ -243,8 +243,8 @@ public class ZielpunktController extends Fragment implements View.OnClickListene
 		try {
 			lstAddresses = db.getAllAddresses();
 			Collections.sort(lstAddresses);
-			AutoCompleteAddressNameAdapter adresses = new AutoCompleteAddressNameAdapter(getActivity(), R.layout.autocomplete_adress_name, lstAddresses);
-			txtName.setAdapter(adresses);
+			AutoCompleteAddressNameAdapter nameAdapter = new AutoCompleteAddressNameAdapter(getActivity(), R.layout.autocomplete_adress_name, lstAddresses);
+			txtName.setAdapter(nameAdapter);
 		}
 		catch(Exception e)
 		{
@@ -262,8 +262,8 @@ public class ZielpunktController extends Fragment implements View.OnClickListene
 				Collections.sort(lstAddresses);
 			}
 
-			AutoCompleteAddressStreetAdapter adresses = new AutoCompleteAddressStreetAdapter(getActivity(), R.layout.autocomplete_adress_name, lstAddresses);
-			txtStreet.setAdapter(adresses);
+			AutoCompleteAddressStreetAdapter streetAdapter = new AutoCompleteAddressStreetAdapter(getActivity(), R.layout.autocomplete_adress_name, lstAddresses);
+			txtStreet.setAdapter(streetAdapter);
 		}
 		catch(Exception e)
 		{
@@ -273,8 +273,8 @@ public class ZielpunktController extends Fragment implements View.OnClickListene
 		txtStreet.setOnItemClickListener(onListener);
 
 		try {
-			ArrayAdapter<String> adresses = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_dropdown_item_1line, db.getAllCities());
-			txtCity.setAdapter(adresses);
+			ArrayAdapter<String> cityAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_dropdown_item_1line, db.getAllCities());
+			txtCity.setAdapter(cityAdapter);
 		}
 		catch(Exception e)
 		{
@@ -595,11 +595,11 @@ public class ZielpunktController extends Fragment implements View.OnClickListene
 			try
 			{
 				jsonObject = new JSONObject(stringBuilder.toString());
-				JSONArray array = jsonObject.getJSONArray("routes");
-				JSONObject routes = array.getJSONObject(0);
-				JSONArray legs = routes.getJSONArray("legs");
-				JSONObject steps = legs.getJSONObject(0);
-				JSONObject distance = steps.getJSONObject("distance");
+				JSONArray routes = jsonObject.getJSONArray("routes");
+				JSONObject route = routes.getJSONObject(0);
+				JSONArray legs = route.getJSONArray("legs");
+				JSONObject leg = legs.getJSONObject(0);
+				JSONObject distance = leg.getJSONObject("distance");
 
 				Log.i("Distance", distance.toString());
 				// Strips everything but digits and dots from the display text, so "12.3 km"

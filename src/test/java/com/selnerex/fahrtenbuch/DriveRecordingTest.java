@@ -104,7 +104,7 @@ public class DriveRecordingTest extends AppTestBase {
         assertEquals("Königsallee 1, 40212, Düsseldorf", d.getDestination().getFullAddress());
         assertEquals(1, d.getStart().getCount());
         assertEquals(1, d.getDestination().getCount());
-        assertEquals(2, d.isRoundTrip());
+        assertEquals(2, d.getRoundTrip());
         assertEquals(2 * serviceKm("Marienplatz 1, München", "Königsallee 1, Düsseldorf"), d.getDistance(), 1e-9);
         SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd", Locale.US);
         assertEquals(day.format(new Date()), day.format(d.getDate()));
@@ -124,7 +124,7 @@ public class DriveRecordingTest extends AppTestBase {
         idle();
 
         Drive d = onlyDrive();
-        assertEquals(1, d.isRoundTrip());
+        assertEquals(1, d.getRoundTrip());
         assertEquals(serviceKm("Römerberg 1, Frankfurt am Main", "Schlossplatz 1, Stuttgart") * 0.621371192, d.getDistance(), 1e-9);
         assertReportRequested();
     }

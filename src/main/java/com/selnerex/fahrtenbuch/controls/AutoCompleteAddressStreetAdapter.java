@@ -116,10 +116,10 @@ public class AutoCompleteAddressStreetAdapter extends ArrayAdapter<Adresse>{
 
     @Override
     public Filter getFilter() {
-        return nameFilter;
+        return addressFilter;
     }
 
-    Filter nameFilter = new Filter() {
+    Filter addressFilter = new Filter() {
         @Override
         public String convertResultToString(Object resultValue) {
             // Picking a suggestion inserts the address name into the field even though matching

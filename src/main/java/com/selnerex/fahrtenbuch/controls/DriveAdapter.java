@@ -68,7 +68,7 @@ public class DriveAdapter extends ArrayAdapter<Drive> {
         lblDriveInfoDistance.setText(String.valueOf(String.valueOf(Math.round(d.getDistance())) + unit));
         // Shows only day and month, e.g. "05.03.".
         lblDriveInfoDate.setText(DateFormat.format("dd.MM.", d.getDate()));
-        if (d.isRoundTrip() == 1) {
+        if (d.getRoundTrip() == 1) {
             imgDriveInfoDirection.setImageResource(R.drawable.ic_one_way);
         } else {
             imgDriveInfoDirection.setImageResource(R.drawable.ic_two_way);

@@ -193,7 +193,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         values.put(COL_TO, drive.getDestination().getId());
         values.put(COL_DATE, getIntFromDate(drive.getDate()));
         values.put(COL_DISTANCE, drive.getDistance());
-        values.put(COL_ROUNDTRIP, drive.isRoundTrip());
+        values.put(COL_ROUNDTRIP, drive.getRoundTrip());
 
         return values;
     }
@@ -272,7 +272,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      */
     public Drive getDriveFromCursorRow(Cursor cursor) {
 
-        // ROUNDTRIP is read as an int flag. DATE goes back through getDateFromInt, so an
+        // ROUNDTRIP is read as the int factor, 1 or 2. DATE goes back through getDateFromInt, so an
         // unparsable value gives a null date.
         Drive d = new Drive();
         d.setId(cursor.getInt(cursor.getColumnIndex(COL_ID)));
@@ -792,41 +792,41 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                                 Charset.forName("UTF-8").newEncoder()));
 
                 // Write out the column names separated by ;.
-                String sep = "";
+                String line = "";
                 // The header line lists the DRIVES column names in query order, separated by ";".
                 for(int i=0; i< colName.length; i++) {
-                    sep += colName[i];
-                    if (i < colName.length-1) sep +=";";
+                    line += colName[i];
+                    if (i < colName.length-1) line +=";";
                 }
-                bw.write(sep + "\n");
+                bw.write(line + "\n");
                 // Now write all the records.
                 while (c.moveToNext()){
-                    sep = "";
+                    line = "";
                     for(int i=0; i< colName.length; i++) {
 
                         // Replace address-ids in the drive report by the fulladdress for the row
                         if(colName[i].startsWith(COL_TO) || colName[i].startsWith(COL_FROM)) {
                             // Address IDs are replaced by the full address text. A missing address
                             // throws, and the export ends with false.
-                            sep += getAddressById(c.getInt(i)).getFullAddress();
+                            line += getAddressById(c.getInt(i)).getFullAddress();
 
                         // Convert the integer dates to string dates
                         } else if(colName[i].startsWith(COL_DATE)) {
                             // The stored integer is parsed and formatted back to yyyyMMdd. A
                             // stored value that does not parse ends the export with false.
-                            sep += dateFormatIn.format(getDateFromInt(c.getInt(i)));
+                            line += dateFormatIn.format(getDateFromInt(c.getInt(i)));
                         }
                         else {
-                            sep += c.getString(i);
+                            line += c.getString(i);
                         }
 
                         // If the current element is not the last element
                         // add a separator
                         if (i < colName.length-1) {
-                            sep +=";";
+                            line +=";";
                         }
                     }
-                    bw.write(sep + "\n");
+                    bw.write(line + "\n");
                 }
 
                 // Close the file

@@ -16,7 +16,8 @@ public class Drive {
     private Date date;
     private double distance;
     /**
-     * Stored as a 0/1 style int flag in the ROUNDTRIP column.
+     * 1 for a one-way drive, 2 for a round trip (the factor applied to the distance), stored in
+     * the ROUNDTRIP column.
      */
     private int roundTrip;
 
@@ -83,7 +84,7 @@ public class Drive {
         this.distance = distance;
     }
 
-    public int isRoundTrip() {
+    public int getRoundTrip() {
         return roundTrip;
     }
 

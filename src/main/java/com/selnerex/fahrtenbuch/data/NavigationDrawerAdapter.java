@@ -29,10 +29,10 @@ public class NavigationDrawerAdapter extends ArrayAdapter<NavigationDrawerItem> 
     }
 
     /**
-     * Every call inflates a new row; coverView is never reused.
+     * Every call inflates a new row; convertView is never reused.
      */
     @Override
-    public View getView(int position, View coverView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         // 1. Create inflater
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
