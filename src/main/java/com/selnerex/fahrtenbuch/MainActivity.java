@@ -78,8 +78,6 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 
         mDrawerList = (ListView) findViewById(R.id.drawerList);
 
-        ListView mDrawerList = (ListView) findViewById(R.id.drawerList);
-
         ArrayList<NavigationDrawerItem> a = new ArrayList<NavigationDrawerItem>();
 
         // The order of these items fixes the drawer positions. onItemClick and the fragments'

@@ -233,7 +233,7 @@ public class ReportController extends Fragment implements View.OnClickListener{
                     // position refers to the adapter that was current when this listener was set.
                     // Every refresh replaces both the adapter and the listener.
                     System.out.println("Position: " + position + "; index: " + index);
-                    System.out.println("Addresse l\u00f6schen: " + ((Drive) da.getItem(position)).toString());
+                    System.out.println("Addresse l\u00f6schen: " + da.getItem(position).toString());
 
                     switch (index) {
                         case 0:
@@ -244,13 +244,12 @@ public class ReportController extends Fragment implements View.OnClickListener{
                                     switch (which){
                                         case DialogInterface.BUTTON_POSITIVE:
                                             //Delete item
-                                            System.out.println("Addresse l\u00f6schen: " + ((Drive) da.getItem(position)).toString());
+                                            System.out.println("Addresse l\u00f6schen: " + da.getItem(position).toString());
 
                                             //remove drive
-                                            Drive tmp = (Drive) da.getItem(position);
                                             // The drive is read from the adapter only when Yes is
                                             // pressed, not when the swipe happens.
-                                            db.removeDrive(tmp);
+                                            db.removeDrive(da.getItem(position));
                                             //remove from list
                                             refreshDriveList();
                                             Toast.makeText(getActivity(), getResources().getString(R.string.toast_entryDeleted), Toast.LENGTH_SHORT).show();

@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
@@ -85,7 +84,7 @@ public class StartpunktController extends Fragment implements View.OnClickListen
             public void onItemClick(AdapterView<?> parent, View clickedView, int position, long rowId) {
                 // The name and street dropdowns share this listener, and both adapters are filled
                 // with Adresse objects, so the item can be cast directly.
-                Adresse selected = (Adresse)((Adapter) parent.getAdapter()).getItem(position);
+                Adresse selected = (Adresse) parent.getAdapter().getItem(position);
                 // An address without a name keeps whatever name the user already typed.
                 if (!selected.getName().equals("")) txtName.setText(selected.getName());
                 txtStreet.setText(selected.getStreet());

@@ -558,7 +558,7 @@ public class ZielpunktController extends Fragment implements View.OnClickListene
 		protected Drive doInBackground(Adresse... params)
 		{
 			StringBuilder stringBuilder = new StringBuilder();
-			Double dist = 0.0;
+			double dist = 0.0;
 			try {
 				// Only the first route and its first leg are read. A failed request leaves the
 				// body empty, so parsing throws and the drive is saved with distance 0.0.
@@ -567,8 +567,6 @@ public class ZielpunktController extends Fragment implements View.OnClickListene
 						+URLEncoder.encode(params[0].toString(), "UTF-8")+"&destination="+URLEncoder.encode(params[1].toString(), "UTF-8")+"&mode=driving&sensor=false";
 				HttpPost httppost = new HttpPost(url);
 				HttpClient client = new DefaultHttpClient();
-
-				stringBuilder = new StringBuilder();
 
 				HttpResponse response = client.execute(httppost);
 				HttpEntity entity = response.getEntity();
@@ -589,12 +587,10 @@ public class ZielpunktController extends Fragment implements View.OnClickListene
 				e.printStackTrace();
 			}
 
-			JSONObject jsonObject = new JSONObject();
-
 			// Parse the returned JSON
 			try
 			{
-				jsonObject = new JSONObject(stringBuilder.toString());
+				JSONObject jsonObject = new JSONObject(stringBuilder.toString());
 				JSONArray routes = jsonObject.getJSONArray("routes");
 				JSONObject route = routes.getJSONObject(0);
 				JSONArray legs = route.getJSONArray("legs");

@@ -77,8 +77,7 @@ public class AutoCompleteAddressNameAdapter extends ArrayAdapter<Adresse> {
     Filter nameFilter = new Filter() {
         @Override
         public String convertResultToString(Object resultValue) {
-            String str = ((Adresse) (resultValue)).getName();
-            return str;
+            return ((Adresse) resultValue).getName();
         }
 
         @Override

@@ -96,12 +96,9 @@ public class AutoCompleteAddressStreetAdapter extends ArrayAdapter<Adresse>{
             int endingIndex = startingIndex + testTextToBold.length();
 
             if (startingIndex >= 0 && endingIndex >= 0) {
-
-                if (startingIndex >= 0 && endingIndex >= 0) {
-                    //for making text bold
-                    builder.append(text);
-                    builder.setSpan(new StyleSpan(Typeface.BOLD), startingIndex, endingIndex, 0);
-                }
+                //for making text bold
+                builder.append(text);
+                builder.setSpan(new StyleSpan(Typeface.BOLD), startingIndex, endingIndex, 0);
             } else {
                 builder = builder.append(text);
 
@@ -124,8 +121,7 @@ public class AutoCompleteAddressStreetAdapter extends ArrayAdapter<Adresse>{
         public String convertResultToString(Object resultValue) {
             // Picking a suggestion inserts the address name into the field even though matching
             // ran on the address.
-            String str = ((Adresse) (resultValue)).getName();
-            return str;
+            return ((Adresse) resultValue).getName();
         }
 
         @Override

@@ -65,7 +65,7 @@ public class DriveAdapter extends ArrayAdapter<Drive> {
             unit = " mi";
         }
 
-        lblDriveInfoDistance.setText(String.valueOf(String.valueOf(Math.round(d.getDistance())) + unit));
+        lblDriveInfoDistance.setText(String.valueOf(Math.round(d.getDistance())) + unit);
         // Shows only day and month, e.g. "05.03.".
         lblDriveInfoDate.setText(DateFormat.format("dd.MM.", d.getDate()));
         if (d.getRoundTrip() == 1) {

@@ -42,7 +42,7 @@ public class Adresse extends Address implements Comparable<Adresse> {
         else
             setPostalCode("");
 
-        lastUsed = new Date(new Date().getTime());
+        lastUsed = new Date();
     }
 
     /**
@@ -69,17 +69,16 @@ public class Adresse extends Address implements Comparable<Adresse> {
      */
     public Adresse findSimilarAddressByCoordinates(Context context) throws Exception {
 
-        Adresse addressOfContext = this;
         DatabaseHandler dbHelper = new DatabaseHandler(context);
         ArrayList<Adresse> adresses = dbHelper.getAllAddresses();
 
         for (Adresse a : adresses) {
-            if (Adresse.getDistanceFromLatLonInKm(a, addressOfContext) < 0.5) {
-                Log.i("Address", "A similar address has been found for: " + addressOfContext.toString() +"\n Similar address: " + a.toString());
+            if (Adresse.getDistanceFromLatLonInKm(a, this) < 0.5) {
+                Log.i("Address", "A similar address has been found for: " + this.toString() +"\n Similar address: " + a.toString());
                 return a;
             }
         }
-        return addressOfContext;
+        return this;
     }
 
     /**

@@ -320,8 +320,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 }
                 // If the result could be read, fetch it
                 else {
-                    Drive d =  getDriveFromCursorRow(cursor);
-                    return d;
+                    return getDriveFromCursorRow(cursor);
                 }
             }
             finally {
@@ -630,9 +629,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                     throw new IllegalArgumentException("Address ID not found. Could not read the result.");
                 }
                 else {
-                    Adresse a = getAddressFromCursorRow(cursor);
-
-                    return a;
+                    return getAddressFromCursorRow(cursor);
                 }
             }
             finally {
@@ -887,10 +884,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     public int getIntFromDate(Date dt) {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd",
                 Locale.getDefault());
-        int dtConverted = 0;
 
-        dtConverted = Integer.parseInt(dateFormat.format(dt));
-
-        return dtConverted;
+        return Integer.parseInt(dateFormat.format(dt));
     }
 }
