@@ -123,26 +123,26 @@ public class ReportController extends Fragment implements View.OnClickListener{
                     //Half year - Current half year
                     case 4:
                         //check which half year is current half of month and calculate the half date
-                        if(calStart.get(Calendar.MONTH) > 5){
-                            calStart.set(Calendar.MONTH, 6);
+                        if(calStart.get(Calendar.MONTH) > Calendar.JUNE){
+                            calStart.set(Calendar.MONTH, Calendar.JULY);
                         } else {
-                            calStart.set(Calendar.MONTH, 0);
+                            calStart.set(Calendar.MONTH, Calendar.JANUARY);
                         }
                         break;
                     //Year - Current year
                     case 5:
                         //Set month to beginning of year
-                        calStart.set(Calendar.MONTH, 0);
+                        calStart.set(Calendar.MONTH, Calendar.JANUARY);
                         break;
                     //last year
                     case 6:
                         //Set month to beginning of year
-                        calStart.set(Calendar.MONTH, 0);
+                        calStart.set(Calendar.MONTH, Calendar.JANUARY);
                         //...and set year minus 1
                         calStart.add(Calendar.YEAR, -1);
 
                         //last year: set month to end of year and set year minus 1
-                        calEnd.set(Calendar.MONTH, 11);
+                        calEnd.set(Calendar.MONTH, Calendar.DECEMBER);
                         // Together with the start, this covers the previous calendar year from the
                         // first of January to the thirty-first of December.
                         calEnd.add(Calendar.YEAR, -1);
