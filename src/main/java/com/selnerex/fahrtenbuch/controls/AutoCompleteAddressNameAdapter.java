@@ -21,7 +21,6 @@ public class AutoCompleteAddressNameAdapter extends ArrayAdapter<Adresse> {
 
     private ArrayList<Adresse> items;
     private ArrayList<Adresse> itemsAll;
-    private ArrayList<Adresse> suggestions;
     private int viewResourceId;
     protected String filterText;
 
@@ -32,7 +31,6 @@ public class AutoCompleteAddressNameAdapter extends ArrayAdapter<Adresse> {
         // Copy of the initial list. publishResults clears and refills the adapter's own list,
         // which is `items`, so matching must run against this copy or entries would be lost.
         this.itemsAll = (ArrayList<Adresse>) items.clone();
-        this.suggestions = new ArrayList<Adresse>();
         this.viewResourceId = viewResourceId;
     }
 
@@ -88,7 +86,7 @@ public class AutoCompleteAddressNameAdapter extends ArrayAdapter<Adresse> {
                 // case-insensitive substring test: "ber" matches "Berlin Büro".
                 filterText = constraint.toString();
                 // A new list each pass, as the previous one may still be read by publishResults.
-                suggestions = new ArrayList<Adresse>();
+                ArrayList<Adresse> suggestions = new ArrayList<Adresse>();
                 for (Adresse a : itemsAll) {
                     if (a.getName().toLowerCase().contains(constraint.toString().toLowerCase())) {
                         suggestions.add(a);

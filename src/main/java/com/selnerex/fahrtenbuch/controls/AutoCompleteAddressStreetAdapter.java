@@ -25,7 +25,6 @@ public class AutoCompleteAddressStreetAdapter extends ArrayAdapter<Adresse>{
 
     private ArrayList<Adresse> items;
     private ArrayList<Adresse> itemsAll;
-    private ArrayList<Adresse> suggestions;
     private int viewResourceId;
     protected String filterText = "";
 
@@ -34,7 +33,6 @@ public class AutoCompleteAddressStreetAdapter extends ArrayAdapter<Adresse>{
         super(context, viewResourceId, items);
         this.items = items;
         this.itemsAll = (ArrayList<Adresse>) items.clone();
-        this.suggestions = new ArrayList<>();
         this.viewResourceId = viewResourceId;
     }
 
@@ -130,7 +128,7 @@ public class AutoCompleteAddressStreetAdapter extends ArrayAdapter<Adresse>{
             if (constraint != null) {
                 filterText = constraint.toString();
                 // A new list each pass, as the previous one may still be read by publishResults.
-                suggestions = new ArrayList<>();
+                ArrayList<Adresse> suggestions = new ArrayList<>();
                 for (Adresse a : itemsAll) {
                     // Matches against street, postal code and city, so typing a postal code also
                     // finds the address.
